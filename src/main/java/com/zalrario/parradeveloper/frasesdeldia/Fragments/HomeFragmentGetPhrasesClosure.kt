@@ -1,0 +1,19 @@
+package com.zalrario.parradeveloper.frasesdeldia.Fragments
+
+import android.support.v4.widget.SwipeRefreshLayout
+import com.zalrario.parradeveloper.frasesdeldia.R
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+class HomeFragmentGetPhrasesClosure(val fragment: HomeFragment) : (AnkoAsyncContext<HomeFragment>) -> Unit {
+    override fun invoke(db: AnkoAsyncContext<HomeFragment>) {
+        fragment.processDownload(fragment.currentLanguage)
+        db.uiThread {
+            // Show the refresh indicator only while the fragment's view still exists
+            if (fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler) != null) {
+                val activity = fragment.view!!
+                if (!activity.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler).isRefreshing) activity.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler).isRefreshing = true
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalrario.parradeveloper.frasesdeldia.Interface;
+
+public interface setBackground {
+    void onClick(int position);
+}
