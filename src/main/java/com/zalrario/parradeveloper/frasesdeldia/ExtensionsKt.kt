@@ -8,6 +8,5 @@ import android.content.Context
 
 import com.zalrario.parradeveloper.frasesdeldia.DB.DatabaseHelper
 
-fun Context.getDatabase(): DatabaseHelper {
-    return DatabaseHelper.Instance(applicationContext)
-}
+val Context.database: DatabaseHelper
+    get() = DatabaseHelper.Instance(applicationContext)

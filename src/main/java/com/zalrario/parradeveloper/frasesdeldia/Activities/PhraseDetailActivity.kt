@@ -166,33 +166,11 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
     }
 
     /**
-     * Builds a dialog with three labelled input fields for phrase, author and tag, each a
-     * TextInputEditText inside its own TextInputLayout, stacked in a vertical layout with 6dp
-     * padding.
+     * Shows the dialog built by PhraseDetailActivityShowAlertCreatePhraseClosure: three fields
+     * filled with the card's phrase, author and tag, and an OK that writes them back on the card.
      */
     private fun showAlertCreatePhrase(){
-        alert(getString(R.string.title_create_phrase) ) {
-            customView {
-                verticalLayout {
-                    padding = dip(6)
-                    textInputLayout {
-                        textInputEditText {
-                            hint = getString(R.string.phrase_hint)
-                        }
-                    }
-                    textInputLayout {
-                        textInputEditText {
-                            hint = getString(R.string.phrase_autor)
-                        }
-                    }
-                    textInputLayout {
-                        textInputEditText {
-                            hint = getString(R.string.tag_phrase_hint)
-                        }
-                    }
-                }
-            }
-        }.show()
+        alert(getString(R.string.title_create_phrase), init = PhraseDetailActivityShowAlertCreatePhraseClosure(this)).show()
     }
 
     /**

@@ -33,7 +33,7 @@ import org.jetbrains.anko.alert
 
 class PhraseAdapter(
         private val activity: Activity,
-        private val listPhrases: MutableList<Phrase>?,
+        private val listPhrases: List<Phrase>?,
         private val callback: OnItemClick,
         private val isPhraseDay: Boolean) : RecyclerView.Adapter<PhraseAdapter.ViewHolder>() {
 

@@ -52,8 +52,10 @@ class PhraseDayFragment : Fragment(), OnItemClick {
 
     var c = Connectivity()
 
-    private var currentLanguage = ""
+    internal var currentLanguage = ""
 
+    // La vista del fragmento; support-fragment 28 no trae requireView
+    private fun requireView(): View = view!!
 
 
     companion object {
@@ -110,9 +112,7 @@ class PhraseDayFragment : Fragment(), OnItemClick {
 
         if (c.isConnected(context)) {
 
-            doAsync {
-                processDownload(currentLanguage)
-            }
+            doAsync(task = PhraseDayFragmentGetPhraseDayClosure(this))
         } else {
             toast(getString(R.string.not_access_internet))
             if (u.isTableEmpty(DBManager.PhraseDay.TABLE_NAME, requireActivity())) {
@@ -181,7 +181,7 @@ class PhraseDayFragment : Fragment(), OnItemClick {
 
     private fun loadPhrase(p: Phrase) {
 
-        Log.i(TAG, "LLEGAN ESTAS FARSES PARA CARGAR EN EL RECYCLER: " + p.getPhrase())
+        Log.i(TAG, "LLEGAN ESTAS FARSES PARA CARGAR EN EL RECYCLER: " + p.phrase)
 
         p.isFav = DAOPhraseDay(requireActivity()).isFav(p)
 
@@ -206,7 +206,7 @@ class PhraseDayFragment : Fragment(), OnItemClick {
             var index = DAOPhraseDay(requireActivity()).insertPhraseFav(p)
 
             if (index > 0){ //si se logro insertar
-                Log.d(TAG, "INGRESA A DB LOCAL: " + p.getIdPhrase())
+                Log.d(TAG, "INGRESA A DB LOCAL: " + p.idPhrase)
                 toast(getString(R.string.msg_success_add_fav))
             } else {
                 toast(getString(R.string.msg_unsuccess_add_fav))
@@ -218,7 +218,7 @@ class PhraseDayFragment : Fragment(), OnItemClick {
 
                 var index = delete(DBManager.PhraseFav.TABLE_NAME,
                         "${DBManager.PhraseFav.COLUMN_ID} = {id}",
-                        "id" to p.getIdPhrase().toString())
+                        "id" to p.idPhrase.toString())
 
                 if (index != 0){
                     //si se logro eliminar

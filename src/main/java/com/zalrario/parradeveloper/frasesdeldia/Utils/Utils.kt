@@ -25,7 +25,7 @@ import com.zalrario.parradeveloper.frasesdeldia.Config.Settings
 import com.zalrario.parradeveloper.frasesdeldia.DTO.Phrase
 import com.zalrario.parradeveloper.frasesdeldia.MainActivity
 import com.zalrario.parradeveloper.frasesdeldia.R
-import com.zalrario.parradeveloper.frasesdeldia.getDatabase
+import com.zalrario.parradeveloper.frasesdeldia.database
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.parseList
@@ -159,7 +159,7 @@ class Utils(myContext: Context) : AppCompatActivity() {
 
     fun isTableEmpty(table: String, activity: Activity): Boolean {
         var isEmpty = false
-        val phrases = activity.getDatabase().use {
+        val phrases = activity.database.use {
             select(table)
                     .exec {
                         this.parseList(classParser<Phrase>())

@@ -7,7 +7,7 @@ import com.zalrario.parradeveloper.frasesdeldia.DB.DBManager
 import com.zalrario.parradeveloper.frasesdeldia.DB.DBManager.PhraseDay
 import com.zalrario.parradeveloper.frasesdeldia.DB.DBManager.PhraseFav
 import com.zalrario.parradeveloper.frasesdeldia.DTO.Phrase
-import com.zalrario.parradeveloper.frasesdeldia.getDatabase
+import com.zalrario.parradeveloper.frasesdeldia.database
 import org.jetbrains.anko.db.TransactionAbortException
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.delete
@@ -23,7 +23,7 @@ class DAOPhraseDay (private val ctx : Context) {
 
     fun insertPhrasesDay(listPhrases: ArrayList<Phrase>): Int {
         var rows = 0
-        ctx.getDatabase().use {
+        ctx.database.use {
             this.delete(PhraseDay.TABLE_NAME)
 
             if (!listPhrases.isEmpty()) {
@@ -48,7 +48,7 @@ class DAOPhraseDay (private val ctx : Context) {
 
     fun insertPhrase(phrase:Phrase): Int {
         var rows = 0
-        ctx.getDatabase().use {
+        ctx.database.use {
             Log.d(TAG, "INGRESA A DB LOCAL FRASE: " + phrase.idPhrase)
             try {
                 var rowsInserted : Long = 0
@@ -78,7 +78,7 @@ class DAOPhraseDay (private val ctx : Context) {
 
      fun insertPhraseFav(phrase: Phrase): Int {
         var rows = 0
-        ctx.getDatabase().use {
+        ctx.database.use {
             Log.d(TAG, "INGRESA A DB LOCAL FRASE DEL DIA: " + phrase.idPhrase)
 
            val mPhraseFav = this.select(PhraseFav.TABLE_NAME)
@@ -110,7 +110,7 @@ class DAOPhraseDay (private val ctx : Context) {
 
      fun getPhraseDay(): Phrase {
         var mPhrase = Phrase()
-        ctx.getDatabase().use {
+        ctx.database.use {
             Log.d(TAG, "INGRESA A DB LOCAL FRASE DEL DIA PARA OBTENER LA FRASE ")
 
             mPhrase =  this.select(PhraseDay.TABLE_NAME)
@@ -121,7 +121,7 @@ class DAOPhraseDay (private val ctx : Context) {
 
      fun isFav(phrase: Phrase): String {
         var isFav = "0"
-        ctx.getDatabase().use {
+        ctx.database.use {
             Log.d(TAG, "INGRESA A DB LOCAL FRASE FAVORITA PARA OBTENER LA FRASE FAVORITA ")
             val mPhrase =  this.select(PhraseFav.TABLE_NAME)
                     .whereArgs("${PhraseFav.COLUMN_ID} = {id}",

@@ -1,0 +1,40 @@
+package com.zalrario.parradeveloper.frasesdeldia
+
+import android.os.Looper
+import com.zalrario.parradeveloper.frasesdeldia.Config.Settings
+import com.zalrario.parradeveloper.frasesdeldia.DB.DatabaseHelper
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import phrasesapi.PhrasesApi
+
+// La API de frases de stubs/ detrás del proxy HTTP de la JVM, una vez por cargador de clases
+object Api {
+    val server: PhrasesApi by lazy { PhrasesApi.start(0).also { it.useAsHttpProxy() } }
+}
+
+// Cada prueba empieza con su propia base de datos (DatabaseHelper guarda la instancia en un campo estático)
+fun freshApp() {
+    Api.server
+    DatabaseHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
+
+fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Settings.PERMISSION_LIST)
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+// Las descargas corren en otros hilos y entregan su resultado al hilo principal
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (!condition() && System.currentTimeMillis() < end) {
+        idle()
+        Thread.sleep(20)
+    }
+    assertTrue("condición no cumplida a tiempo", condition())
+}
+
+fun startMain(): MainActivity {
+    grantPermissions()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
