@@ -216,7 +216,7 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
      */
     private fun launchCamera(){
         val values = ContentValues(1)
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         val fileUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // Only when some app can handle the capture intent is the URI saved and the camera

@@ -232,7 +232,7 @@ class HomeFragment : Fragment(), OnItemClick {
     fun loadSearchPhrase(query: String){
         activity!!.database.use {
             listPhrases = select(DBManager.Phrase.TABLE_NAME)
-                .whereSimple("${DBManager.PhraseFav.COLUMN_PHRASE} LIKE ?", "%$query%").exec(HomeFragmentLoadSearchPhraseClosure1x1)
+                .whereSimple("${DBManager.PhraseFav.COLUMN_PHRASE} LIKE ?", "%${if (query == "null") "" else query}%").exec(HomeFragmentLoadSearchPhraseClosure1x1)
             notifyChangeAdapter()
             if(swipe_recycler != null)
                 swipe_recycler.isRefreshing = false
