@@ -5,7 +5,7 @@
  * listener, phrase-of-the-day fragment and banner ad) starts only when that flow ends: all
  * granted, refused by the system, or declined in the retry dialog. Search text and the random
  * action go to homeFragment, which is only assigned when the home tab is selected, so those
- * actions depend on that tab having been opened.
+ * actions do nothing unless that fragment is on screen.
  */
 package com.zalrario.parradeveloper.frasesdeldia
 
@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Assigned only in the home branch of the navigation listener, and read by the search, close
-     * and random handlers.
+     * and random handlers while it is added.
      */
     private lateinit var homeFragment: HomeFragment
 
@@ -139,7 +139,8 @@ class MainActivity : AppCompatActivity() {
         title = getString(R.string.name_section_phrase_day)
 
         val phraseDay = PhraseDayFragment.newInstance()
-        openFragment(phraseDay)
+        // The first fragment stays off the back stack, so Back on it leaves the activity
+        supportFragmentManager.beginTransaction().replace(R.id.container, phraseDay).commit()
 
         initAdds()
 
@@ -322,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         // default close behaviour.
         searchView.setOnCloseListener {
             loadQuery("null")
-            homeFragment.init()
+            if (::homeFragment.isInitialized && homeFragment.isAdded) homeFragment.init()
             false
         }
 
@@ -342,7 +343,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.action_random -> {
-                if (homeFragment != null) {
+                if (::homeFragment.isInitialized && homeFragment.isAdded) {
                     homeFragment.setRandomPhrases()
                 }
             }
@@ -357,12 +358,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Drops null or empty text, so only non-empty queries reach homeFragment.loadSearchPhrase.
+     * Drops null or empty text, so only non-empty queries reach homeFragment.loadSearchPhrase, and
+     * only while that fragment is added.
      */
     private fun loadQuery(query: String?) {
         query?.let {
             if (query.isNotEmpty()) {
-                if (homeFragment != null) {
+                if (::homeFragment.isInitialized && homeFragment.isAdded) {
                     homeFragment.loadSearchPhrase(query)
                 }
             }

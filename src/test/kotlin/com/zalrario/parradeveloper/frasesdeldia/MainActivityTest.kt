@@ -5,6 +5,7 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.os.Bundle
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.support.design.widget.BottomNavigationView
@@ -15,6 +16,8 @@ import android.widget.TextView
 import com.google.android.gms.ads.AdView
 import com.zalrario.parradeveloper.frasesdeldia.Config.Settings
 import com.zalrario.parradeveloper.frasesdeldia.DB.DatabaseHelper
+import com.zalrario.parradeveloper.frasesdeldia.Fragments.FavFragment
+import com.zalrario.parradeveloper.frasesdeldia.Utils.Utils
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -169,6 +172,38 @@ class MainActivityTest {
         assertEquals(10, first.toSet().size)
         assertTrue(stored("").containsAll(first + second))
         assertNotEquals(first, second)
+    }
+
+    @Test
+    fun searchAndRandomDoNothingWhileHomeIsNotOnScreen() {
+        val activity = startMain()
+        dayCard(activity)
+        val search = item(activity, R.id.searchMenu).actionView as SearchView
+        fun useAll() {
+            activity.onOptionsItemSelected(item(activity, R.id.action_random))
+            search.setQuery("fe", true)
+            search.setQuery("", false)
+            search.isIconified = true
+        }
+        // Antes de abrir la pestaña de frases, y al volver atrás desde ella
+        useAll()
+        home(activity)
+        activity.onBackPressed()
+        idle()
+        useAll()
+        dayCard(activity)
+    }
+
+    @Test
+    fun utilsOpensFragmentsInTheActivityContainer() {
+        val activity = startMain()
+        val u = Utils(activity)
+        u.openFragment(FavFragment.newInstance())
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is FavFragment)
+        u.openFragmentWithExtras(FavFragment.newInstance(), Bundle().apply { putString("k", "v") })
+        idle()
+        assertEquals("v", activity.supportFragmentManager.findFragmentById(R.id.container)!!.arguments!!.getString("k"))
     }
 
     @Test

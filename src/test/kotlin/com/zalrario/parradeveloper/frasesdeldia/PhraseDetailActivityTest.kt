@@ -44,8 +44,8 @@ class PhraseDetailActivityTest {
         val frase = Phrase("7", "Hola mundo", "Ana", "Vida", "1", "0")
         Robolectric.buildActivity(PhraseDetailActivity::class.java, Intent().putExtra(Settings.PHRASE, frase)).setup()
     }
-    private val a by lazy { controller.get() }
-    private val fondo by lazy { a.findViewById<ImageView>(R.id.img_background) }
+    private val a get() = controller.get()
+    private val fondo get() = a.findViewById<ImageView>(R.id.img_background)
     private val foto = File("stubs/phrases-api/background.png")
 
     @Before
@@ -106,8 +106,9 @@ class PhraseDetailActivityTest {
         waitUntil { fondo.drawable is BitmapDrawable }
     }
 
-    // La cámara escribe la foto en el fichero de la fila que la app creó en el MediaStore
-    private fun takePhoto(datos: Intent?): File {
+    // La cámara escribe la foto en el fichero de la fila que la app creó en el MediaStore y, como
+    // suele hacer con EXTRA_OUTPUT, responde OK sin datos; con recreate la pantalla se recrea antes
+    private fun takePhoto(recreate: Boolean = false): File {
         tap(0, 1)
         val camara = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.action)
@@ -115,21 +116,20 @@ class PhraseDetailActivityTest {
         val fichero = a.contentResolver.query(fila, arrayOf(MediaStore.Images.ImageColumns.DATA), null, null, null)!!
                 .use { it.moveToFirst(); File(it.getString(0)) }
         foto.copyTo(fichero, true)
-        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, datos)
+        if (recreate) controller.recreate()
+        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null)
         return fichero
     }
 
     @Test
     fun cameraPhotoBecomesBackgroundAndIsDeletedOnNextPickAndOnClose() {
         handles(MediaStore.ACTION_IMAGE_CAPTURE)
-        takePhoto(null)
-        assertEquals(a.getString(R.string.error_capture_image), ShadowToast.getTextOfLatestToast())
-        assertNull(fondo.drawable)
-        val primera = takePhoto(Intent())
+        val primera = takePhoto()
         waitUntil { fondo.drawable is BitmapDrawable }
         tap(1)
         assertFalse(primera.exists())
-        val segunda = takePhoto(Intent())
+        val segunda = takePhoto(recreate = true)
+        waitUntil { fondo.drawable is BitmapDrawable }
         controller.pause().stop().destroy()
         assertFalse(segunda.exists())
     }

@@ -15,10 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 import java.util.Locale
 
 // Las tres pestañas: frase del día, frases y favoritas
@@ -32,7 +34,10 @@ class TabFragmentsTest {
     fun setUp() = freshApp()
 
     @After
-    fun tearDown() = Locale.setDefault(locale)
+    fun tearDown() {
+        Locale.setDefault(locale)
+        Api.server.useAsHttpProxy()
+    }
 
     private fun setNet(n: NetworkInfo?) = shadowOf(cm).setActiveNetworkInfo(n)
     private fun <T> db(f: SQLiteDatabase.() -> T) = RuntimeEnvironment.getApplication().database.use(f)
@@ -177,6 +182,33 @@ class TabFragmentsTest {
         assertEquals(0, a.shown(R.id.recycler_phrases, 0).adapter!!.itemCount)
         assertTrue(a.visible(R.id.warning))
         assertEquals(a.str(R.string.no_phrases_fav), toast())
+    }
+
+    @Test
+    fun databaseUpgradeCreatesTheTablesAgain() {
+        db { RuntimeEnvironment.getApplication().database.onUpgrade(this, 1, 2) }
+        assertEquals(listOf("phrase_day", "phrases", "phrases_fav"), q("SELECT name FROM sqlite_master WHERE name LIKE ? ORDER BY name", "phrase%"))
+    }
+
+    // La descarga de cada pestaña acaba, bien o con error, cuando la pantalla ya se cerró
+    @Test
+    fun downloadsEndingAfterTheScreenClosedAreIgnored() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        for (port in listOf(Api.server.port(), closedPort)) {
+            System.setProperty("http.proxyPort", "$port")
+            grantPermissions()
+            val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+            // La primera descarga ya acabó (tarjeta o aviso); la del gesto y la de la pestaña quedan pendientes
+            waitUntil { c.get().findViewById<RecyclerView>(R.id.recycler_phrase_day).adapter!!.itemCount == 1 || toast() == c.get().str(R.string.error_download) }
+            c.get().run {
+                swipe(R.id.swipe_recycler_phrase_day)
+                findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.navigation_home
+                supportFragmentManager.executePendingTransactions()
+            }
+            awaitCallbacks(2)
+            c.pause().stop().destroy()
+            idle()
+        }
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.zalrario.parradeveloper.frasesdeldia
 
 import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
 import com.zalrario.parradeveloper.frasesdeldia.Config.Settings
 import com.zalrario.parradeveloper.frasesdeldia.DB.DatabaseHelper
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -32,6 +35,19 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(20)
     }
     assertTrue("condición no cumplida a tiempo", condition())
+}
+
+// Espera, sin ejecutarlas, a que Retrofit deje n respuestas en la cola del hilo principal
+fun awaitCallbacks(n: Int) {
+    val queue = Looper.getMainLooper().queue
+    val first = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
+    val next = Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+    fun count() = synchronized(queue) {
+        generateSequence(first.get(queue) as Message?) { next.get(it) as Message? }.count { it.callback?.javaClass?.name.orEmpty().startsWith("retrofit2") }
+    }
+    val end = System.currentTimeMillis() + 15000
+    while (count() < n && System.currentTimeMillis() < end) Thread.sleep(20)
+    assertEquals(n, count())
 }
 
 fun startMain(): MainActivity {

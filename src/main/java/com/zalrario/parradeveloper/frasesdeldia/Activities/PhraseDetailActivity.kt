@@ -86,13 +86,14 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
     var temporalFileCapture: String? = null
     /**
      * Content URI, as a string, of the MediaStore row the camera writes into, set just before the
-     * camera is launched.
+     * camera is launched and kept in the saved state while the camera is in front.
      */
     var temporalImageCapture: String? = null
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_phrase_detail)
+        temporalImageCapture = savedInstanceState?.getString("temporalImageCapture")
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -118,6 +119,11 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
         // wires the adapter and the ads.
         fillCard()
         init()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("temporalImageCapture", temporalImageCapture)
     }
 
     private fun init(){
@@ -220,13 +226,15 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
         val fileUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // Only when some app can handle the capture intent is the URI saved and the camera
-        // started, and otherwise nothing happens.
+        // started, and otherwise the row is deleted.
         if (intent.resolveActivity(packageManager) != null) {
             temporalImageCapture = fileUri.toString()
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
             // The read and write URI grants let the camera app write into the MediaStore row.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivityForResult(intent, Settings.TAKE_PHOTO_REQUEST)
+        } else {
+            contentResolver.delete(fileUri, null, null)
         }
     }
 
@@ -241,7 +249,7 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         // Only successful results are handled here, and cancelled or failed ones go to the
-        // superclass.
+        // superclass, after a cancelled camera's empty row is deleted.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == Settings.REQUEST_SELECT_IMAGE_IN_ALBUM) {
                 if (data != null) {
@@ -254,8 +262,8 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
                 }
             } else if (requestCode == Settings.TAKE_PHOTO_REQUEST){
                 // When the photo is accepted, processCapturedPhoto reads it back through
-                // temporalImageCapture, not through data.
-                if (data != null) {
+                // temporalImageCapture, not through data, which cameras often leave null.
+                if (temporalImageCapture != null) {
                     processCapturedPhoto()
                 } else {
                     Log.e(TAG, "OCURRIO UN ERROR AL OBTENER LA FOTO")
@@ -266,6 +274,8 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
                 Log.i(TAG, "ACTIVITY RESULT VACIO")
             }
         }else{
+            if (requestCode == Settings.TAKE_PHOTO_REQUEST && temporalImageCapture != null)
+                contentResolver.delete(Uri.parse(temporalImageCapture), null, null)
             super.onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -54,9 +54,10 @@ class DatabaseHelper : ManagedSQLiteOpenHelper {
     }
 
     override fun onUpgrade(database: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        // Drops the old tables on upgrade
+        // Drops the old tables on upgrade and creates them again
         database.dropTable(Phrase.TABLE_NAME, true)
         database.dropTable(PhraseFav.TABLE_NAME, true)
         database.dropTable(PhraseDay.TABLE_NAME, true)
+        onCreate(database)
     }
 }

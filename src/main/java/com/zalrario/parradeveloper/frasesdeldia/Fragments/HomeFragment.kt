@@ -165,6 +165,8 @@ class HomeFragment : Fragment(), OnItemClick {
 
         call.enqueue(object : Callback<PhraseResponse> {
             override fun onResponse(call: Call<PhraseResponse>, response: Response<PhraseResponse>?) {
+                // The fragment may have been detached while the request ran
+                if (activity == null) return
                 if (response != null) {
                     Log.d(TAG, response?.message())
 
@@ -184,6 +186,7 @@ class HomeFragment : Fragment(), OnItemClick {
             override fun onFailure(call: Call<PhraseResponse>, t: Throwable) {
                 // Log error here since request failed
                 Log.d(TAG, "ERROR: $t")
+                if (activity == null) return
                 if(swipe_recycler != null)
                     swipe_recycler.isRefreshing = false
                 Toast.makeText(activity, getString(R.string.error_download), Toast.LENGTH_SHORT).show()

@@ -135,6 +135,8 @@ class PhraseDayFragment : Fragment(), OnItemClick {
         call.enqueue(object : Callback<PhraseResponse> {
 
             override fun onResponse(call: Call<PhraseResponse>, response: Response<PhraseResponse>?) {
+                // The user may have left the screen while the request ran
+                if (view == null) return
 
                 if (response != null) {
 
@@ -160,6 +162,7 @@ class PhraseDayFragment : Fragment(), OnItemClick {
 
             override fun onFailure(call: Call<PhraseResponse>, t: Throwable) {
                 Log.d(TAG, "ERROR: " + t.toString())
+                if (view == null) return
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_recycler_phrase_day) != null) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_recycler_phrase_day).isRefreshing = false
                 }

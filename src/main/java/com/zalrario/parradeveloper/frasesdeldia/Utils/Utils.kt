@@ -57,7 +57,7 @@ class Utils(myContext: Context) : AppCompatActivity() {
     }
 
     fun openFragment(fragment: Fragment) {
-        val transaction = supportFragmentManager.beginTransaction()
+        val transaction = (myContext as AppCompatActivity).supportFragmentManager.beginTransaction()
         transaction.replace(R.id.container, fragment)
         transaction.addToBackStack(null)
 
@@ -66,7 +66,7 @@ class Utils(myContext: Context) : AppCompatActivity() {
     // Transaction con parametros
     fun openFragmentWithExtras(fragment: Fragment, args: Bundle) {
         fragment.arguments = args
-        val transaction = supportFragmentManager.beginTransaction()
+        val transaction = (myContext as AppCompatActivity).supportFragmentManager.beginTransaction()
         transaction.replace(R.id.container, fragment)
         transaction.addToBackStack(null)
         transaction.commit()
@@ -98,11 +98,11 @@ class Utils(myContext: Context) : AppCompatActivity() {
                         activity.startActivity(intent)
                     }
                     .show()
-
-            c.isDrawingCacheEnabled = false
         } catch (ex: Exception) {
             Log.e(TAG, "ERROR: " + ex)
             Toast.makeText(activity, activity.getString(R.string.error_save_phrase), Toast.LENGTH_SHORT).show()
+        } finally {
+            c.isDrawingCacheEnabled = false
         }
 
     }
@@ -121,10 +121,11 @@ class Utils(myContext: Context) : AppCompatActivity() {
             shareIntent.type = "image/jpg"
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
             activity.startActivity(Intent.createChooser(shareIntent, "Share"))
-            c.isDrawingCacheEnabled = false
         } catch (ex: Exception) {
             Log.e(TAG, "ERROR: " + ex)
             Toast.makeText(activity, activity.getString(R.string.error_shared_phrase), Toast.LENGTH_SHORT).show()
+        } finally {
+            c.isDrawingCacheEnabled = false
         }
 
     }
