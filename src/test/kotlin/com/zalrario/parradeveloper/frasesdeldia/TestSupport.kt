@@ -5,7 +5,6 @@ import android.os.Message
 import android.os.MessageQueue
 import com.zalrario.parradeveloper.frasesdeldia.Config.Settings
 import com.zalrario.parradeveloper.frasesdeldia.DB.DatabaseHelper
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,11 +26,12 @@ fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPerm
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-// Las descargas corren en otros hilos y entregan su resultado al hilo principal
-fun waitUntil(condition: () -> Boolean) {
+// Las descargas corren en otros hilos y entregan su resultado al hilo principal; sin idling
+// lo entregado queda en la cola sin ejecutarse
+fun waitUntil(idling: Boolean = true, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15000
     while (!condition() && System.currentTimeMillis() < end) {
-        idle()
+        if (idling) idle()
         Thread.sleep(20)
     }
     assertTrue("condición no cumplida a tiempo", condition())
@@ -45,9 +45,7 @@ fun awaitCallbacks(n: Int) {
     fun count() = synchronized(queue) {
         generateSequence(first.get(queue) as Message?) { next.get(it) as Message? }.count { it.callback?.javaClass?.name.orEmpty().startsWith("retrofit2") }
     }
-    val end = System.currentTimeMillis() + 15000
-    while (count() < n && System.currentTimeMillis() < end) Thread.sleep(20)
-    assertEquals(n, count())
+    waitUntil(idling = false) { count() == n }
 }
 
 fun startMain(): MainActivity {
