@@ -49,7 +49,7 @@ class HomeFragment : Fragment(), OnItemClick {
                 val mPhrase = select(DBManager.PhraseFav.TABLE_NAME)
                     .whereArgs("${DBManager.PhraseFav.COLUMN_ID} = {id}",
                         "id" to p.idPhrase.toString())
-                    .exec(HomeFragmentOnClickFavMPhraseClosure1x1)
+                    .exec(HomeFragmentOnClickFavMPhraseClosure)
                 if(mPhrase.isEmpty()){
                     Log.d(TAG, "INGRESA A DB LOCAL: ${p.idPhrase}")
                     insert(
@@ -77,7 +77,7 @@ class HomeFragment : Fragment(), OnItemClick {
                     Toast.makeText(activity, getString(R.string.msg_unsuccess_remove_fav), Toast.LENGTH_SHORT).show()
             }
         }
-        activity!!.database.use(HomeFragmentOnClickFavClosure3(addFav, p))
+        activity!!.database.use(HomeFragmentOnClickFavClosure(addFav, p))
     }
 
     lateinit var adLoader: AdLoader
@@ -199,10 +199,10 @@ class HomeFragment : Fragment(), OnItemClick {
             activity!!.database.use {
                 var phrase = select(DBManager.Phrase.TABLE_NAME)
                     .whereArgs("${DBManager.Phrase.COLUMN_ID} = {id}", "id" to p.idPhrase.toString())
-                    .exec(HomeFragmentFillDataBasePhraseClosure1x1)
+                    .exec(HomeFragmentFillDataBasePhraseClosure)
                 var phraseFav = select(DBManager.PhraseFav.TABLE_NAME)
                     .whereArgs("${DBManager.PhraseFav.COLUMN_ID} = {id}", "id" to p.idPhrase.toString())
-                    .exec(HomeFragmentFillDataBasePhraseFavClosure1x1)
+                    .exec(HomeFragmentFillDataBasePhraseFavClosure)
                 if (phrase.isEmpty()){
                     Log.d(TAG, "INGRESA A DB LOCAL: ${p.idPhrase}")
                     insert(
@@ -224,7 +224,7 @@ class HomeFragment : Fragment(), OnItemClick {
             if(listPhrases.isEmpty()) {
                 listPhrases = select(DBManager.Phrase.TABLE_NAME)
                     .limit(Settings.LIMIT_COUNT_ROWS)
-                    .exec(HomeFragmentLoadPhrasesClosure1x1)
+                    .exec(HomeFragmentLoadPhrasesClosure)
             }
             notifyChangeAdapter()
             if(swipe_recycler != null)
@@ -235,7 +235,7 @@ class HomeFragment : Fragment(), OnItemClick {
     fun loadSearchPhrase(query: String){
         activity!!.database.use {
             listPhrases = select(DBManager.Phrase.TABLE_NAME)
-                .whereSimple("${DBManager.PhraseFav.COLUMN_PHRASE} LIKE ?", "%${if (query == "null") "" else query}%").exec(HomeFragmentLoadSearchPhraseClosure1x1)
+                .whereSimple("${DBManager.PhraseFav.COLUMN_PHRASE} LIKE ?", "%${if (query == "null") "" else query}%").exec(HomeFragmentLoadSearchPhraseClosure)
             notifyChangeAdapter()
             if(swipe_recycler != null)
                 swipe_recycler.isRefreshing = false
@@ -247,7 +247,7 @@ class HomeFragment : Fragment(), OnItemClick {
             listPhrases = select(DBManager.Phrase.TABLE_NAME)
                 .limit(Settings.LIMIT_COUNT_ROWS)
                 .orderBy(Settings.RANDOM)
-                .exec(HomeFragmentSetRandomPhrasesClosure1x1)
+                .exec(HomeFragmentSetRandomPhrasesClosure)
             notifyChangeAdapter()
             if(swipe_recycler != null)
                 swipe_recycler.isRefreshing = false

@@ -5,7 +5,7 @@ import com.zalrario.parradeveloper.frasesdeldia.DTO.Phrase
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.parseList
 
-object HomeFragmentSetRandomPhrasesClosure1x1 : (Cursor) -> List<Phrase> {
+object HomeFragmentFillDataBasePhraseClosure : (Cursor) -> List<Phrase> {
     override fun invoke(cursor: Cursor): List<Phrase> {
         return cursor.parseList(classParser<Phrase>())
     }

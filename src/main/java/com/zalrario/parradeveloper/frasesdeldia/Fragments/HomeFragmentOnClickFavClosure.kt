@@ -6,7 +6,7 @@ import com.zalrario.parradeveloper.frasesdeldia.DB.DBManager
 import com.zalrario.parradeveloper.frasesdeldia.DTO.Phrase
 import org.jetbrains.anko.db.update
 
-class HomeFragmentOnClickFavClosure3(private val addFav: Boolean, private val p: Phrase) :
+class HomeFragmentOnClickFavClosure(private val addFav: Boolean, private val p: Phrase) :
     (SQLiteDatabase) -> Int {
     override fun invoke(database: SQLiteDatabase): Int {
 
