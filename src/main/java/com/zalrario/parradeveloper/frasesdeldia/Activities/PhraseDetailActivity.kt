@@ -363,12 +363,12 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
 
     //Inicializa Ads
     private fun initAdds(){
-        val adRequest: AdView = AdView(this)
-        adRequest.adSize = AdSize.FULL_BANNER
-        adRequest.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
+        val bannerView: AdView = AdView(this)
+        bannerView.adSize = AdSize.FULL_BANNER
+        bannerView.adUnitId = "YOUR_BANNER_AD_UNIT_ID"
         mAdView = adView
-        val adRequestView = AdRequest.Builder().build()
-        mAdView.loadAd(adRequestView)
+        val adRequest = AdRequest.Builder().build()
+        mAdView.loadAd(adRequest)
         MobileAds.initialize(this, getString(R.string.ad_app_id))
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId="YOUR_INTERSTITIAL_AD_UNIT_ID"

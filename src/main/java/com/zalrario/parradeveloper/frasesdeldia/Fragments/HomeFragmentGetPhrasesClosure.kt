@@ -6,13 +6,13 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 class HomeFragmentGetPhrasesClosure(val fragment: HomeFragment) : (AnkoAsyncContext<HomeFragment>) -> Unit {
-    override fun invoke(db: AnkoAsyncContext<HomeFragment>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<HomeFragment>) {
         fragment.processDownload(fragment.currentLanguage)
-        db.uiThread {
+        asyncContext.uiThread {
             // Show the refresh indicator only while the fragment's view still exists
             if (fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler) != null) {
-                val activity = fragment.view!!
-                if (!activity.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler).isRefreshing) activity.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler).isRefreshing = true
+                val view = fragment.view!!
+                if (!view.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler).isRefreshing) view.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler).isRefreshing = true
             }
         }
     }

@@ -6,13 +6,13 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 class PhraseDayFragmentGetPhraseDayClosure(val fragment: PhraseDayFragment) : (AnkoAsyncContext<PhraseDayFragment>) -> Unit {
-    override fun invoke(db: AnkoAsyncContext<PhraseDayFragment>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<PhraseDayFragment>) {
         fragment.processDownload(fragment.currentLanguage)
-        db.uiThread {
+        asyncContext.uiThread {
             // Show the refresh indicator only while the fragment's view still exists
             if (fragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler_phrase_day) != null) {
-                val activity = fragment.view!!
-                if (!activity.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler_phrase_day).isRefreshing) activity.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler_phrase_day).isRefreshing = true
+                val view = fragment.view!!
+                if (!view.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler_phrase_day).isRefreshing) view.findViewById<SwipeRefreshLayout>(R.id.swipe_recycler_phrase_day).isRefreshing = true
             }
         }
     }

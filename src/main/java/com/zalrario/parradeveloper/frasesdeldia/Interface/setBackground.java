@@ -1,5 +1,5 @@
 package com.zalrario.parradeveloper.frasesdeldia.Interface;
 
 public interface setBackground {
-    void onClick(int position);
+    void onClick(int background);
 }
