@@ -24,7 +24,6 @@ import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.SearchView
 
 import com.zalrario.parradeveloper.frasesdeldia.Config.Settings
@@ -75,7 +74,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener{item ->
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         val itemMenuRandom = toolbar.menu.findItem(R.id.action_random)
         val itemSearch = toolbar.menu.findItem(R.id.searchMenu)
 
@@ -115,7 +114,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         // Registration goes through the shared instance, so init has to run before it.
@@ -133,7 +132,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun init() {
-        val bottomNavigation = findViewById<View>(R.id.navigationView) as BottomNavigationView
+        val bottomNavigation = findViewById<BottomNavigationView>(R.id.navigationView)
         bottomNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         title = getString(R.string.name_section_phrase_day)

@@ -138,8 +138,7 @@ class HomeFragment : Fragment(), OnItemClick {
     }
 
     private fun hasUpdatePhrases(): Boolean{
-        var hasChange = true
-        return hasChange
+        return true
     }
 
     private fun getPhrases() {
@@ -161,14 +160,14 @@ class HomeFragment : Fragment(), OnItemClick {
      */
     internal fun processDownload(language: String) {
         val apiService = ApiEndpointInterface.create()
-        val call = apiService.getPhrase(language.toString())
+        val call = apiService.getPhrase(language)
 
         call.enqueue(object : Callback<PhraseResponse> {
             override fun onResponse(call: Call<PhraseResponse>, response: Response<PhraseResponse>?) {
                 // The fragment may have been detached while the request ran
                 if (activity == null) return
                 if (response != null) {
-                    Log.d(TAG, response?.message())
+                    Log.d(TAG, response.message())
 
                     try {
                         listPhrases = response.body()!!.phrases!!
@@ -266,8 +265,7 @@ class HomeFragment : Fragment(), OnItemClick {
     companion object {
 
         fun newInstance(): HomeFragment {
-            val fragment = HomeFragment()
-            return fragment
+            return HomeFragment()
         }
 
 

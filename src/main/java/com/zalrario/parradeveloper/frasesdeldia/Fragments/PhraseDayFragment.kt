@@ -65,7 +65,7 @@ class PhraseDayFragment : Fragment(), OnItemClick {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater!!.inflate(R.layout.fragment_phrase_day, container, false)
+        return inflater.inflate(R.layout.fragment_phrase_day, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

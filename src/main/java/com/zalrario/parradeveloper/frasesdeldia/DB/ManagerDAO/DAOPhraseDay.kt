@@ -120,7 +120,7 @@ class DAOPhraseDay (private val ctx : Context) {
     }
 
      fun isFav(phrase: Phrase): String {
-        var isFav = "0"
+        var isFav = Settings.NOT_FAV
         ctx.database.use {
             Log.d(TAG, "INGRESA A DB LOCAL FRASE FAVORITA PARA OBTENER LA FRASE FAVORITA ")
             val mPhrase =  this.select(PhraseFav.TABLE_NAME)
@@ -129,7 +129,7 @@ class DAOPhraseDay (private val ctx : Context) {
                     .exec { parseList(classParser<Phrase>()) }
 
             if (!mPhrase.isEmpty()){
-                isFav = "1"
+                isFav = Settings.FAV
             }
         }
         return isFav
