@@ -1,5 +1,5 @@
 /*
- * Stand-in for Anko's layout DSL (org.jetbrains.anko: verticalLayout, editText, dip, padding),
+ * Stand-in for Anko's layout DSL (org.jetbrains.anko: verticalLayout, editText, dip),
  * written for this app: each call builds a real view and adds it into the ViewManager it is
  * called on.
  */
@@ -20,8 +20,3 @@ inline fun ViewManager.editText(init: EditText.() -> Unit): EditText = ankoView(
 fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
 fun View.dip(value: Int): Int = context.dip(value)
-
-/** Sets the same padding on all four sides; it can only be written. */
-var View.padding: Int
-    get() = throw UnsupportedOperationException("padding can only be set")
-    set(value) = setPadding(value, value, value, value)

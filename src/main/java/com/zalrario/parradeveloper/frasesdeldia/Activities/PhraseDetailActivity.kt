@@ -14,8 +14,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
-import android.support.design.widget.TextInputEditText
-import android.support.design.widget.TextInputLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
@@ -25,7 +23,6 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewManager
 import android.view.animation.AnimationUtils
 import android.widget.Toast
 
@@ -50,11 +47,6 @@ import java.io.File
 import kotlinx.android.synthetic.main.activity_phrase_detail.*
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.custom.ankoView
-import org.jetbrains.anko.customView
-import org.jetbrains.anko.dip
-import org.jetbrains.anko.padding
-import org.jetbrains.anko.verticalLayout
 
 class PhraseDetailActivity : AppCompatActivity(), setBackground  {
 
@@ -152,23 +144,6 @@ class PhraseDetailActivity : AppCompatActivity(), setBackground  {
         phrase.text = getString(R.string.openQuotes) + mPhrase.phrase + getString(R.string.closeQuotes)
         tagPhrase.text = mPhrase.tag
         autor.text = mPhrase.author
-    }
-
-    //Constructores DSL de Anko para los campos de texto de la libreria de diseño
-    inline fun ViewManager.textInputEditText(): TextInputEditText = textInputEditText() {}
-
-    /**
-     * Lets TextInputEditText be used inside Anko layouts: ankoView builds the view with the given
-     * theme, runs init on it and adds it to the receiver.
-     */
-    inline fun ViewManager.textInputEditText(theme: Int = 0, init: TextInputEditText.() -> Unit): TextInputEditText {
-        return ankoView({ TextInputEditText(it) }, theme, init)
-    }
-
-    inline fun ViewManager.textInputLayout(): TextInputLayout = textInputLayout() {}
-
-    inline fun ViewManager.textInputLayout(theme: Int = 0, init: TextInputLayout.() -> Unit): TextInputLayout {
-        return ankoView({ TextInputLayout(it) }, theme, init)
     }
 
     /**
